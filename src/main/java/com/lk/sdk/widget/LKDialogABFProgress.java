@@ -8,8 +8,8 @@ import android.os.AsyncTask;
 import com.linekong.util.Base64;
 import com.lk.sdk.auth.control.LKAuthClient;
 import com.lk.sdk.auth.control.LKAuthInfo;
+import com.lk.sdk.gp.utils.CommonUtils;
 import com.lk.sdk.utils.AccountManager;
-import com.lk.sdk.utils.CommonUtils;
 import com.lk.sdk.utils.MsgString;
 
 import java.util.HashMap;
@@ -48,7 +48,7 @@ public class LKDialogABFProgress extends LKBaseDialogProgress {
 
 				String response = AccountManager.getInstance()
 						.retriveAccount(context.getApplicationContext(),
-								thirdToken, thirdToken, "11"); // "11"=>FB
+								thirdUID, thirdToken, "11"); // "11"=>FB
 				if (CommonUtils.isEmpty(response)) {
 					result = 2;
 				} else {

@@ -8,8 +8,8 @@ import android.os.AsyncTask;
 import com.linekong.util.Base64;
 import com.lk.sdk.auth.control.LKAuthClient;
 import com.lk.sdk.auth.control.LKAuthInfo;
+import com.lk.sdk.gp.utils.CommonUtils;
 import com.lk.sdk.utils.AccountManager;
-import com.lk.sdk.utils.CommonUtils;
 import com.lk.sdk.utils.MsgString;
 
 import java.util.HashMap;

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.SharedPreferences;
 import android.content.res.AssetManager;
 import android.text.TextUtils;
 import android.util.Log;
@@ -41,6 +42,9 @@ public class CommonUtils {
 
 	public static final int CONNECTIONTIMEOUT = 10000;
 
+	// Preferences that hold the stored PL account (passportName, password in Base64)
+	public static final String PREF_NAME = "lk_account";
+
 	public static String getProperties(Context c,String key){
 		 String value = null;
 		 Properties props = new Properties();
@@ -53,6 +57,18 @@ public class CommonUtils {
 		  return value;
 	 }
 	
+	public static boolean isEmpty(String str) {
+		return str == null || str.length() == 0;
+	}
+
+	public static void write2Pref(Context c, Map<String, String> values) {
+		SharedPreferences.Editor editor = c.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).edit();
+		for (Map.Entry<String, String> entry : values.entrySet()) {
+			editor.putString(entry.getKey(), entry.getValue());
+		}
+		editor.commit();
+	}
+
 	public static String postByHttp(String url, Map<String, String> params, String charset) throws Exception {
 
 		HttpParams postParams = new BasicHttpParams();

@@ -365,6 +365,10 @@ public class GPPay {
 			Log.d(TAG, "purchase = " + purchase);
 			Log.d(TAG, "result = " + result);
 			Log.d(TAG, "result.isSuccess() = " + result.isSuccess());
+			if (listener == null) {
+				// a leftover purchase consumed at init has no pay waiting for it
+				return;
+			}
 			if (result.isSuccess()) {
 				listener.onPayFinish();
 			} else {

@@ -1,0 +1,23 @@
+package com.lk.sdk.widget;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+
+/**
+ * Progress dialog with a spinner; cancelling it ends in the subclass's onCancel.
+ */
+public abstract class LKBaseDialogProgress extends ProgressDialog implements
+		DialogInterface.OnCancelListener {
+
+	public LKBaseDialogProgress(Context context) {
+		super(context);
+		if (context instanceof Activity) {
+			setOwnerActivity((Activity) context);
+		}
+		setProgressStyle(ProgressDialog.STYLE_SPINNER);
+		setCancelable(true);
+		setOnCancelListener(this);
+	}
+}
