@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 
 /**
- * Progress dialog with a spinner; cancelling it ends in the subclass's onCancel.
+ * Progress dialog (a spinner); cancelling it ends in the subclass's onCancel.
  */
 public abstract class LKBaseDialogProgress extends ProgressDialog implements
 		DialogInterface.OnCancelListener {
@@ -16,7 +16,6 @@ public abstract class LKBaseDialogProgress extends ProgressDialog implements
 		if (context instanceof Activity) {
 			setOwnerActivity((Activity) context);
 		}
-		setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		setCancelable(true);
 		setOnCancelListener(this);
 	}
