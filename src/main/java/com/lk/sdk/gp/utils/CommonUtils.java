@@ -58,7 +58,7 @@ public class CommonUtils {
 	 }
 	
 	public static boolean isEmpty(String str) {
-		return str == null || str.length() == 0;
+		return TextUtils.isEmpty(str);
 	}
 
 	public static void write2Pref(Context c, Map<String, String> values) {
