@@ -102,7 +102,7 @@ public class IabHelper {
 				synchronized (owned) {
 					removed = owned.remove(purchase);
 				}
-				listener.onConsumeFinished(purchase, removed
+				if (listener != null) listener.onConsumeFinished(purchase, removed
 						? new IabResult(BILLING_RESPONSE_RESULT_OK, "Successful consume of sku " + purchase.getSku())
 						: new IabResult(BILLING_RESPONSE_RESULT_ITEM_NOT_OWNED, "Item not owned"));
 			}

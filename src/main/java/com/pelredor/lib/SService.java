@@ -35,6 +35,7 @@ public class SService extends Service{
 	static final int g_MinNotifyInterval = 600;
 	static final int g_NotificationId = 6666;
 	Timer m_BreatheTimer;
+	SReciever m_Receiver;
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
@@ -92,9 +93,9 @@ public class SService extends Service{
 				// 获得 IntentFilter
 				IntentFilter filter = new IntentFilter(Intent.ACTION_TIME_TICK);
 				// 实例化 BroadcastReceiver对象
-				SReciever receiver = new SReciever();
+				m_Receiver = new SReciever();
 				// 注册 receiver
-				registerReceiver(receiver, filter);
+				registerReceiver(m_Receiver, filter);
 			}  catch (Exception e) {
 				e.printStackTrace();
 			} catch (Error e) {
@@ -127,6 +128,12 @@ public class SService extends Service{
 	@Override
 	public void onDestroy() {
 		Log.d("SOG", "sog service shutdown");
+		if (m_Receiver != null) {
+			unregisterReceiver(m_Receiver);
+		}
+		if (m_BreatheTimer != null) {
+			m_BreatheTimer.cancel();
+		}
 	}
 
 	public static boolean isGameRunning() {
@@ -235,6 +242,9 @@ public class SService extends Service{
 	public static void timeStartup(int nBreatheInterval) {
 		// The interval is given in seconds and the timer uses milliseconds, so 60 becomes 60000.
 		g_TimeBreatheInterval = nBreatheInterval * 1000;
+		if (g_Service.m_BreatheTimer != null) {
+			g_Service.m_BreatheTimer.cancel();
+		}
 		g_Service.m_BreatheTimer = new Timer();
 		g_Service.m_BreatheTimer.schedule(new TimerTask() {
 					@Override

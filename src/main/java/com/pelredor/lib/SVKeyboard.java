@@ -81,7 +81,9 @@ class SVKeyboard extends Dialog {
 					if ((1 & SVKeyboard.curVKMask) != 0) {
 					}
 					if ((4 & SVKeyboard.curVKMask) != 0) {
-						inputtype = inputtype | InputType.TYPE_TEXT_VARIATION_PASSWORD;
+						inputtype = inputtype | (inputtype == InputType.TYPE_CLASS_NUMBER
+								? InputType.TYPE_NUMBER_VARIATION_PASSWORD
+								: InputType.TYPE_TEXT_VARIATION_PASSWORD);
 					}
 
 					inputCtrl.setInputType(inputtype);

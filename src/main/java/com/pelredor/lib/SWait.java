@@ -34,10 +34,10 @@ class SWait extends Dialog {
 					WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			setContentView(R.layout.wait);
 			// setAlpha exists only from API 11 on, so older devices use visibility instead.
-			if(Build.VERSION.SDK_INT >= 11)
+			ImageView view = (ImageView)findViewById(R.id.n_imageView);
+			if(view != null)
 			{
-				ImageView view = (ImageView)findViewById(R.id.n_imageView);
-				if(view != null){
+				if(Build.VERSION.SDK_INT >= 11){
 					view.setAlpha((float) 1.0);
 				}else{
 					view.setVisibility(View.VISIBLE);

@@ -13,6 +13,7 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.text.InputType;
+import android.text.method.PasswordTransformationMethod;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -104,10 +105,11 @@ public class GameTest extends AppHost {
 	}
 
 	@Test
-	public void doneActionAndEnterKeyEndNumberInput() throws Exception {
-		SUtility.openKeyboard("42", 2, 2);
+	public void doneActionAndEnterKeyEndMaskedNumberInput() throws Exception {
+		SUtility.openKeyboard("42", 2, 6);
 		SVKeyboard keyboard = (SVKeyboard) ShadowDialog.getLatestDialog();
 		waitFor("number keyboard", () -> (keyboard.inputCtrl.getInputType() & InputType.TYPE_MASK_CLASS) == InputType.TYPE_CLASS_NUMBER);
+		assertTrue(keyboard.inputCtrl.getTransformationMethod() instanceof PasswordTransformationMethod);
 		keyboard.inputCtrl.setText("17");
 		keyboard.inputCtrl.onEditorAction(EditorInfo.IME_ACTION_DONE);
 		assertTrue(engineOutput().contains("inputDone 17"));

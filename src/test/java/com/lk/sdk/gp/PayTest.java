@@ -8,6 +8,7 @@ import com.google.utils.IabHelper;
 import com.google.utils.Purchase;
 import com.linekong.util.MD5;
 import com.lk.sdk.gp.utils.CommonUtils;
+import com.lk.sdk.gp.utils.GPPay;
 import com.pelredor.lib.AppHost;
 import com.pelredor.lib.SNativeActivity;
 import com.pelredor.lib.SSDK;
@@ -20,6 +21,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLog;
 
 import stub.PlatformServer;
 
@@ -77,20 +79,42 @@ public class PayTest extends AppHost {
 	}
 
 	@Test
-	public void leftoverPurchaseIsConsumedAtStartOnlyOnceServerVerifiesIt() throws Exception {
+	public void paidPurchaseEndsInFailureWhenVerifyServerAnswersAnError() throws Exception {
+		IabHelper.paid = true;
+		GPPay.getInstance().consumUrl = config().getProperty("CONSUME_VERIFY_URL") + "/missing";
+		pay("o6");
+		waitForPayResult("-1:o6");
+	}
+
+	private static String issuedPayload() throws Exception {
 		Properties config = config();
 		Map<String, String> prepay = new HashMap<String, String>();
 		prepay.put("userName", "hero");
 		prepay.put("productId", "gems_100");
 		prepay.put("gatewayId", "gw1");
 		prepay.put("sign", MD5.getMD5("hero_gems_100_gw1_" + config.getProperty("PRE_PAY_KEY")));
-		String payload = new JSONObject(CommonUtils.postByHttp(config.getProperty("PRE_PAY_URL"), prepay, "utf-8")).getString("1");
-		Purchase verified = new Purchase("gems_100", payload);
+		return new JSONObject(CommonUtils.postByHttp(config.getProperty("PRE_PAY_URL"), prepay, "utf-8")).getString("1");
+	}
+
+	@Test
+	public void payConsumesLeftoverWithoutReportingItAndLaunchesTheRequestedPurchase() throws Exception {
+		Purchase leftover = new Purchase("gems_100", issuedPayload());
+		IabHelper.owned.add(leftover);
+		pay("o7");
+		waitForPayResult("-1:o7");
+		assertFalse(logged("PayCallback", "0:o7"));
+		assertTrue(IabHelper.owned.isEmpty());
+	}
+
+	@Test
+	public void leftoverPurchaseIsConsumedAtStartOnlyOnceServerVerifiesIt() throws Exception {
+		Purchase verified = new Purchase("gems_100", issuedPayload());
 		Purchase unknown = new Purchase("gems_100", "0123456789abcdef0123456789abcdef");
 		IabHelper.owned.add(verified);
 		IabHelper.owned.add(unknown);
 		Robolectric.buildActivity(SNativeActivity.class).setup();
 		waitFor("leftover consumed", () -> !IabHelper.owned.contains(verified));
 		assertEquals(1, IabHelper.owned.size());
+		assertTrue(ShadowLog.getLogsForTag("PayCallback").isEmpty());
 	}
 }

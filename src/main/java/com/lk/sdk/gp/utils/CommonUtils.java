@@ -52,6 +52,7 @@ public class CommonUtils {
 		  AssetManager assetManager = c.getAssets();
 		  InputStream is = assetManager.open("lk_config.cfg");
           props.load(is);
+          is.close();
           value = props.getProperty(key);
 		 }catch (Exception E){ E.printStackTrace();}
 		  return value;
@@ -116,6 +117,7 @@ public class CommonUtils {
 	public static boolean isConsumePayInvalid(String consumeResult) {
 
 		boolean isInvalid = false;
+		if(TextUtils.isEmpty(consumeResult)) return isInvalid;
 
 		Map<String, String> resultMap = parseServerResult(consumeResult);
 		Log.d(TAG,"resultMap = " + resultMap);

@@ -82,6 +82,7 @@ public class GPPay {
 				AssetManager assetManager = activity.getAssets();
 				InputStream is = assetManager.open("lk_config.cfg");
 				props.load(is);
+				is.close();
 				pubkey = props.getProperty("ENCODEDPUBLICKEY");
 				prepayurl = props.getProperty("PRE_PAY_URL");
 				prepaykey = props.getProperty("PRE_PAY_KEY");
@@ -177,7 +178,8 @@ public class GPPay {
 				case 2: {
 					if (mHelper != null) {
 						Purchase purchase = (Purchase) msg.obj;
-						mHelper.consumeAsync(purchase, new ConsumeFinishListener());
+						// 遗留订单（arg1 == 1）的消耗不回调支付结果
+						mHelper.consumeAsync(purchase, msg.arg1 == 1 ? null : new ConsumeFinishListener());
 					}					
 				}
 				default:
@@ -193,6 +195,10 @@ public class GPPay {
 			if (result.isFailure()) {
 				// handle error here
 				Log.d(TAG, "Failed to query inventory  " + result);
+				if (isPreConsume == false) {
+					listener.onPayFailed();
+				}
+				isPreConsume = false;
 				return;
 			}
 
@@ -203,19 +209,21 @@ public class GPPay {
 			Log.d(TAG, "******************************");
 
 			if (allPurchases != null && allPurchases.size() > 0) {
+				// 支付时的查询在遗留订单处理后发起购买
 				consumePreInventory(allPurchases);
 			} else {
 				// 首次查询（初始化时）只处理遗留订单，之后的查询才发起购买
 				if (isPreConsume == false) {
 					consumeCommonInventory();
 				}
-				isPreConsume = false;
 			}
+			isPreConsume = false;
 		}
 	};
 
 	private synchronized void consumePreInventory(final List<Purchase> purchases) {
 
+		final boolean isPay = isPreConsume == false;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -249,12 +257,19 @@ public class GPPay {
 						final Message msg = handler.obtainMessage();
 						msg.obj = purchaseCopy;
 						msg.what = 2;
+						msg.arg1 = 1;
 						handler.sendMessage(msg);
 					} else {
 						// 支付失败处理
 						Log.d(TAG, "prepayinvalid failed");
-						break;
+						if (isPay) {
+							listener.onPayFailed();
+						}
+						return;
 					}
+				}
+				if (isPay) {
+					consumeCommonInventory();
 				}
 			}
 		}).start();
@@ -365,10 +380,6 @@ public class GPPay {
 			Log.d(TAG, "purchase = " + purchase);
 			Log.d(TAG, "result = " + result);
 			Log.d(TAG, "result.isSuccess() = " + result.isSuccess());
-			if (listener == null) {
-				// a leftover purchase consumed at init has no pay waiting for it
-				return;
-			}
 			if (result.isSuccess()) {
 				listener.onPayFinish();
 			} else {
