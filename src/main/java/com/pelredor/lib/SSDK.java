@@ -278,7 +278,6 @@ public class SSDK {
 			// All values come from users/feedback.ini under the data path, read with the Language
 			// encoding, section "Param".
 			SUtility.SIniReader reader = new SUtility.SIniReader(SUtility.getDataPath() + File.separator + "users" + File.separator + "feedback.ini",Language);
-			String sCmd = cmd;
 			String sRoleName = reader.getValue("Param", "RoleName");
 			reader.getValue("Param", "AccId");
 			String sAccName = reader.getValue("Param", "AccName");
@@ -296,7 +295,7 @@ public class SSDK {
 			long nRoleId = CRCHelper.getValue();
 			// entergame and createrole send the same JSON and differ only in the plugin method
 			// they call. An unknown command reads the file and does nothing else.
-			if(sCmd.equals("entergame")) {
+			if(cmd.equals("entergame")) {
 				JSONObject json = new JSONObject();
 				try {
 					json.put("roleName", sRoleName);
@@ -313,7 +312,7 @@ public class SSDK {
 				Log.d("SOG", "SDK EnterGame");
 				Log.d("SOG", json.toString());
 				mPluginInterface.enterGame(sSvrId, json.toString());
-			} else if(sCmd.equals("createrole")) {
+			} else if(cmd.equals("createrole")) {
 				JSONObject json = new JSONObject();
 				try {
 					json.put("roleName", sRoleName);
@@ -330,16 +329,16 @@ public class SSDK {
 				Log.d("SOG", "SDK CreateRole");
 				Log.d("SOG", json.toString());
 				mPluginInterface.createRole(sSvrId, json.toString());
-			} else if(sCmd.equals("invokefb")) {
+			} else if(cmd.equals("invokefb")) {
 				Log.d("SOG", "SDK invokeFB");
 				mPluginInterface.invokeFB();
-			} else if(sCmd.equals("fblike")) {
+			} else if(cmd.equals("fblike")) {
 				Log.d("SOG", "SDK FBLike");
 				mPluginInterface.openFBApp();
-			} else if(sCmd.equals("invokegp")) {
+			} else if(cmd.equals("invokegp")) {
 				Log.d("SOG", "SDK invokeGP");
 				mPluginInterface.invokeGP();
-			} else if(sCmd.equals("share")) {
+			} else if(cmd.equals("share")) {
 				Log.d("SOG", "SDK share");
 				String sTitle = reader.getValue("Param", "Titile");
 				reader.getValue("Param", "Content");
@@ -357,7 +356,7 @@ public class SSDK {
 				// The share type is passed separately from ShareInfo, and ExtJson is passed
 				// through unchanged.
 				mPluginInterface.share(sType, shareInfo, sJSon);
-			} else if(sCmd.equals("webex")) {
+			} else if(cmd.equals("webex")) {
 				Log.d("SOG", "SDK webex");
 				String sURL = reader.getValue("Param", "WebURL");
 				// Opens WebURL with the system VIEW action from the current activity.

@@ -64,17 +64,17 @@ public class SService extends Service{
 		try {
 			LinkedList<String> lModuleList = new LinkedList<String>();
 			// Modules load in list order, so a module must come after any module it depends on.
-			lModuleList.add(new String("gnustl_shared"));
-			lModuleList.add(new String("compress"));
-			lModuleList.add(new String("script"));
-			lModuleList.add(new String("iconv"));
-			lModuleList.add(new String("push"));
+			lModuleList.add("gnustl_shared");
+			lModuleList.add("compress");
+			lModuleList.add("script");
+			lModuleList.add("iconv");
+			lModuleList.add("push");
 
 			Iterator<String> it = lModuleList.iterator();
 			while (it.hasNext()) {
 				String lCurModule = it.next();
-				String lTryModule = new String(getLibPath() + File.separator
-						+ "lib" + lCurModule + ".so");
+				String lTryModule = getLibPath() + File.separator
+						+ "lib" + lCurModule + ".so";
 
 				File file = new File(lTryModule);
 				// A copy under LibPath takes precedence. Without one, the library is loaded by

@@ -38,7 +38,7 @@ class SWait extends Dialog {
 			if(view != null)
 			{
 				if(Build.VERSION.SDK_INT >= 11){
-					view.setAlpha((float) 1.0);
+					view.setAlpha(1.0f);
 				}else{
 					view.setVisibility(View.VISIBLE);
 				}
@@ -115,7 +115,7 @@ class SWait extends Dialog {
 				{
 					// The image is dimmed rather than hidden so that it stays behind the text.
 					// onCreate restores it to full opacity.
-					view.setAlpha((float) 0.3);
+					view.setAlpha(0.3f);
 				}
 			}
 		} catch (Exception e) {

@@ -163,9 +163,9 @@ public class CommonUtils {
 		Map<String, String> map = new HashMap<String, String>(2);
 		try {
 			JSONObject jsonres = new JSONObject(serverResponse);
-			Iterator<?> keys = jsonres.keys();
+			Iterator<String> keys = jsonres.keys();
 			while (keys.hasNext()) {
-				String key = (String) keys.next();
+				String key = keys.next();
 				map.put("Status", key.trim());
 				String value = jsonres.has(key) ? jsonres.getString(key) : "";
 				map.put("Message", value);
@@ -190,9 +190,9 @@ public class CommonUtils {
 		Map<String, String> map = new HashMap<String, String>(2);
 		try {
 			JSONObject jsonres = new JSONObject(responseJson);
-			Iterator<?> keys = jsonres.keys();
+			Iterator<String> keys = jsonres.keys();
 			while (keys.hasNext()) {
-				String key = (String) keys.next();
+				String key = keys.next();
 				Log.d(TAG,"keyString = " + key);
 				Log.d(TAG,"jsonObject.getString(keyString) = " +jsonres.getString(key));
 				map.put("Status", key.trim());

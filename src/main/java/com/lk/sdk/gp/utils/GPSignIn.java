@@ -126,7 +126,7 @@ public class GPSignIn implements GoogleApiClient.ConnectionCallbacks,
 
 	@Override
 	public void onConnected(Bundle arg0) {
-		AsyncTask<String, Void, Object> at = new AsyncTask<String, Void, Object>() {
+		AsyncTask<String, Void, Boolean> at = new AsyncTask<String, Void, Boolean>() {
 			String accountName = "";
 			String token = "";
 
@@ -152,8 +152,8 @@ public class GPSignIn implements GoogleApiClient.ConnectionCallbacks,
 			}
 
 			@Override
-			protected void onPostExecute(Object result) {
-				if ((Boolean) result) {
+			protected void onPostExecute(Boolean result) {
+				if (result) {
 					mGoogleApiClient.disconnect();
 					listener.onSignSuccess(accountName, token);
 				} else {
