@@ -172,7 +172,7 @@ public class SService extends Service{
 				notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 				PendingIntent contentIntent = PendingIntent.getActivity(
 						g_Service, 0, notificationIntent, 0);
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					triggerNotify = new Notification.Builder(g_Service)
 							.setContentTitle(title)
 							.setContentText(content)

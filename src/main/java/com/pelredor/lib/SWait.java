@@ -37,7 +37,7 @@ class SWait extends Dialog {
 			ImageView view = (ImageView)findViewById(R.id.n_imageView);
 			if(view != null)
 			{
-				if(Build.VERSION.SDK_INT >= 11){
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 					view.setAlpha(1.0f);
 				}else{
 					view.setVisibility(View.VISIBLE);
@@ -107,7 +107,7 @@ class SWait extends Dialog {
 
 			ImageView view = (ImageView)findViewById(R.id.n_imageView);
 			if(view != null){
-				if(Build.VERSION.SDK_INT < 11)
+				if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 				{
 					view.setVisibility(View.INVISIBLE);
 				}
