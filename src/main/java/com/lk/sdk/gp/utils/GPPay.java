@@ -230,18 +230,18 @@ public class GPPay {
 
 				for (int i = 0; i < purchases.size(); i++) {
 
-					Purchase purchaseCopy = purchases.get(i);
+					Purchase purchase = purchases.get(i);
 					Log.d(TAG, "******************************");
-					Log.d(TAG, "purchase = " + purchaseCopy);
-					Log.d(TAG, "payload = " + purchaseCopy.getDeveloperPayload());
-					Log.d(TAG, "json = " + purchaseCopy.getOriginalJson());
-					Log.d(TAG, "sign = " + purchaseCopy.getSignature());
+					Log.d(TAG, "purchase = " + purchase);
+					Log.d(TAG, "payload = " + purchase.getDeveloperPayload());
+					Log.d(TAG, "json = " + purchase.getOriginalJson());
+					Log.d(TAG, "sign = " + purchase.getSignature());
 					Log.d(TAG, "******************************");
 
 					Map<String, String> paramMap = new HashMap<String, String>();
-					paramMap.put("payload", purchaseCopy.getDeveloperPayload());
-					paramMap.put("json", purchaseCopy.getOriginalJson());
-					paramMap.put("sign", purchaseCopy.getSignature());
+					paramMap.put("payload", purchase.getDeveloperPayload());
+					paramMap.put("json", purchase.getOriginalJson());
+					paramMap.put("sign", purchase.getSignature());
 
 					String preResult = "";
 					try {
@@ -255,7 +255,7 @@ public class GPPay {
 					if (prePayInvalid) {
 						// 消耗产品
 						final Message msg = handler.obtainMessage();
-						msg.obj = purchaseCopy;
+						msg.obj = purchase;
 						msg.what = 2;
 						msg.arg1 = 1;
 						handler.sendMessage(msg);

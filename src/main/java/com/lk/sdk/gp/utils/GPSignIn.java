@@ -173,8 +173,8 @@ public class GPSignIn implements GoogleApiClient.ConnectionCallbacks,
 	}
 
 	@Override
-	public void onConnectionSuspended(int arg0) {
-		GPLog.d("GoogleApiClient onConnectionSuspended code = " + arg0);
+	public void onConnectionSuspended(int cause) {
+		GPLog.d("GoogleApiClient onConnectionSuspended code = " + cause);
 		mGoogleApiClient.connect();
 	}
 
